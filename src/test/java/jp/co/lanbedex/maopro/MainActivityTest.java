@@ -42,7 +42,7 @@ public class MainActivityTest {
         controller.destroy();
     }
 
-    static void installPlayServices(Application app) {
+    public static void installPlayServices(Application app) {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
