@@ -8,17 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.webkit.JsPromptResult;
-import android.webkit.WebView;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import jp.co.lanbedex.maopro.CordovaPage;
 import jp.co.lanbedex.maopro.MainActivity;
 import jp.co.lanbedex.maopro.MainActivityTest;
 import jp.cyribex.pluginUtils.PrefManager;
 
-import org.apache.cordova.ExposedJsApi;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +40,7 @@ public class SessionCtrlTest {
     private ActivityController<MainActivity> controller;
     private SessionServer server;
     private String base;
-    private ExposedJsApi bridge;
-    private int secret;
-    private int callbacks;
+    private CordovaPage page;
 
     @Before
     public void setUp() throws Exception {
@@ -55,13 +51,7 @@ public class SessionCtrlTest {
         MainActivityTest.installPlayServices(app);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        // What cordova.js does on load: the gap_init prompt enables the bridge and answers its secret.
-        WebView webView = controller.get().findViewById(100);
-        JsPromptResult prompt = new JsPromptResult(result -> { });
-        shadowOf(webView).getWebChromeClient().onJsPrompt(webView,
-                "file:///android_asset/www/index.html", "", "gap_init:0", prompt);
-        secret = Integer.parseInt(prompt.getStringResult());
-        bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+        page = new CordovaPage(controller.get());
     }
 
     @After
@@ -70,28 +60,14 @@ public class SessionCtrlTest {
         server.http.stop(0);
     }
 
-    /** Calls an action as cordova.exec does; answers "S payload" or "F payload". */
     private String call(String action, Object... args) throws Exception {
-        String id = "SessionCtrl" + (++callbacks);
-        String out = bridge.exec(secret, "SessionCtrl", action, id, new JSONArray(Arrays.asList(args)).toString());
-        shadowOf(Looper.getMainLooper()).idle();
-        String all = (out == null ? "" : out) + bridge.retrieveJsMessages(secret, false);
-        for (int i = 0; i < all.length(); ) {
-            int space = all.indexOf(' ', i);
-            int end = space + 1 + Integer.parseInt(all.substring(i, space));
-            String[] message = all.substring(space + 1, end).split(" ", 3);
-            i = end;
-            if (message.length == 3 && message[1].equals(id)) {
-                return message[0].charAt(0) + " " + message[2];
-            }
-        }
-        return null;
+        return page.call("SessionCtrl", action, new JSONArray(Arrays.asList(args)).toString());
     }
 
     private JSONArray ok(String action, Object... args) throws Exception {
         String answer = call(action, args);
-        assertTrue(answer, answer.startsWith("S "));
-        return new JSONArray(answer.substring(2));
+        assertTrue(answer, answer.startsWith("success "));
+        return new JSONArray(answer.substring(8));
     }
 
     private PrefManager stored() {
@@ -117,8 +93,8 @@ public class SessionCtrlTest {
 
     @Test
     public void startAnswersErrorWhenServerFailsOrIsDown() throws Exception {
-        assertTrue(call("start", base + "/missing").startsWith("F "));
-        assertTrue(call("start", DOWN).startsWith("F "));
+        assertTrue(call("start", base + "/missing").startsWith("error "));
+        assertTrue(call("start", DOWN).startsWith("error "));
         assertNull(stored().getGuid());
     }
 
@@ -204,7 +180,7 @@ public class SessionCtrlTest {
         assertEquals("[0,\"" + guid + "\"]", ok("transfer", base + "/transfer", "taro01", "wrong").toString());
         assertEquals(guid, stored().getGuid());
 
-        assertTrue(call("transfer", DOWN, "taro01", "secret1").startsWith("F "));
+        assertTrue(call("transfer", DOWN, "taro01", "secret1").startsWith("error "));
         assertEquals(SessionCtrl.ERROR_MESSAGE_CONNECTION, ShadowToast.getTextOfLatestToast());
     }
 
