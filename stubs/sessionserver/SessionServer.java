@@ -56,12 +56,11 @@ public class SessionServer {
         System.out.println("session server on http://127.0.0.1:" + server.http.getAddress().getPort() + "/");
     }
 
-    private Map<String, String> device(String guid, String uid, String pushAble) {
+    private void device(String guid, String uid, String pushAble) {
         Map<String, String> d = new ConcurrentHashMap<>();
         d.put("uid", uid);
         d.put("push_able", pushAble);
         devices.put(guid, d);
-        return d;
     }
 
     private void handle(HttpExchange ex) throws IOException {
