@@ -304,6 +304,7 @@ public class SessionCtrl extends CordovaPlugin {
 							}
 						} catch ( JSONException e) {
 							LOG.e("SessionCtrl", "transferData.onPostExecute", e);
+							cbx.error("");
 						}
 					}
 				}
@@ -347,6 +348,7 @@ public class SessionCtrl extends CordovaPlugin {
 
 		con.connect();
 		int status = con.getResponseCode();
+		con.disconnect();
 		if (status == HttpURLConnection.HTTP_OK) {
 		} else {
 			throw new IOException("HTTP Status : " + status);
@@ -379,16 +381,19 @@ public class SessionCtrl extends CordovaPlugin {
 			throw new IOException("HTTP Status : " + status);
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		while (true) {
-			int readed = in.read();
-			if (readed == -1) {
-				break;
+		try {
+			while (true) {
+				int readed = in.read();
+				if (readed == -1) {
+					break;
+				}
+				out.write(readed);
 			}
-			out.write(readed);
+		} finally {
+			in.close();
 		}
 		byte [] buf = out.toByteArray();
 		out.close();
-		in.close();
 		LOG.i("EMIQ-TEST",new String(buf, "UTF-8"));
 		entry = new JSONObject(new String(buf, "UTF-8"));
 		entry = entry.getJSONObject("entry");
@@ -420,15 +425,18 @@ public class SessionCtrl extends CordovaPlugin {
 			throw new IOException("HTTP Status : " + status);
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		while (true) {
-			int readed = in.read();
-			if (readed == -1) {
-				break;
+		try {
+			while (true) {
+				int readed = in.read();
+				if (readed == -1) {
+					break;
+				}
+				out.write(readed);
 			}
-			out.write(readed);
+		} finally {
+			in.close();
 		}
 		byte [] buf = out.toByteArray();
-		in.close();
 		out.close();
 		JSONObject entry = new JSONObject(new String(buf, "UTF-8"));
 		entry = entry.getJSONObject("entry");
