@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import sessionserver.SessionServer;
 
-/** Jobs 4 to 13: SessionCtrl's actions through Cordova's bridge, against the stand-in server. */
+/** SessionCtrl's actions through Cordova's bridge, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionCtrlTest {
     private static final String ACCOUNT_GUID = "6f1c2b3a-0000-4000-8000-000000000001";

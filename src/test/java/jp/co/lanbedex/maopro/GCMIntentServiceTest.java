@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 3: a push broadcast reaches the manifest receiver and the service shows it. */
+/** A push broadcast reaches the manifest receiver and the service shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
