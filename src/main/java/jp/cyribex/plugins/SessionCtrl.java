@@ -186,7 +186,7 @@ public class SessionCtrl extends CordovaPlugin {
 		} else if (action.equals("get_version")) {
 			String versionName = null;
 			int versionCode = 0;
-			PackageManager pm = (this.cordova.getActivity().getApplicationContext()).getPackageManager();
+			PackageManager pm = this.cordova.getActivity().getApplicationContext().getPackageManager();
 			try {
 				PackageInfo info = pm.getPackageInfo(
 						this.cordova.getActivity().getApplicationContext().getPackageName(), 0);
@@ -322,10 +322,10 @@ public class SessionCtrl extends CordovaPlugin {
 
 	private final void loadPrefs() {
 		PrefManager prefMan = PrefManager.getInstance(this.cordova.getActivity().getApplicationContext());
-		status = (int)prefMan.getStatus();
+		status = prefMan.getStatus();
 		guid = prefMan.getGuid();
 		uid = prefMan.getUid();
-		push_able = (int)prefMan.getPush_able();
+		push_able = prefMan.getPush_able();
 	}
 
 	private final void savePrefs() {
