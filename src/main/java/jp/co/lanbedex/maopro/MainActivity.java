@@ -70,11 +70,8 @@ public class MainActivity extends CordovaActivity {
                     PackageManager.GET_META_DATA);
             Bundle aBundle = ai.metaData;
             // AndroidManifest.xmlに書いておいたGCMセンダーID値を取得する
-            String sender_id = aBundle.getString("gcm_sender_id");
+            sender_id = aBundle.getString("gcm_sender_id");
             LOG.i("jp.co.lanbedex.maopro", "SENDER_ID = " + sender_id);
-            // Copies the value to the field, which the background task reads; the local variable
-            // shadows it.
-            this.sender_id = sender_id;
         } catch (PackageManager.NameNotFoundException e2) {
             LOG.e(TAG, "registerId()", e2);
             return;
