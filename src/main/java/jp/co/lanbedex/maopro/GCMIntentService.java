@@ -61,7 +61,6 @@ public class GCMIntentService extends IntentService {
                 ;
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
                     .equals(messageType)) {
-                extras.getString("title");
                 String message = extras.getString("message");
 
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
